@@ -3,8 +3,8 @@ package com.weldeza.tao_ke.pages.trillvideo;
 import android.Manifest;
 import android.os.Build;
 
-import com.weldeza.tao_ke.util.ActionGuard;
-import com.weldeza.tao_ke.util.common.ApiClient;
+import com.weldeza.tao_ke.common.ActionGuard;
+import com.weldeza.tao_ke.common.channel.ApiClient;
 import com.weldeza.tao_ke.util.common.LoadingDialog;
 import com.weldeza.tao_ke.pages.trillvideo.callback.VideoFileCallback;
 
@@ -30,12 +30,12 @@ class DownloadActionHandler implements ActionGuard.Callback {
         // The downloaded file is not used here; the callback only starts the text request.
         VideoFileCallback callback = file -> fetchCopyText(position, file);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            d.h.a.b_2.a(activity)
-                    .b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .b()
-                    .e(new DownloadPermissionRationale(this))
-                    .f(new DownloadPermissionDenied(this))
-                    .g(new DownloadPermissionGrant(this, callback));
+            com.permissionx.guolindev.PermissionX.init(activity)
+                    .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .explainReasonBeforeRequest()
+                    .onExplainRequestReason(new DownloadPermissionRationale(this))
+                    .onForwardToSettings(new DownloadPermissionDenied(this))
+                    .request(new DownloadPermissionGrant(this, callback));
         } else {
             activity.downloadVideo(position, callback);
         }

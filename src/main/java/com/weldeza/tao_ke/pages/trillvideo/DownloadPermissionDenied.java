@@ -1,14 +1,14 @@
 package com.weldeza.tao_ke.pages.trillvideo;
 
-import d.h.a.c.c_2;
-import d.h.a.d.d_2;
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback;
+import com.permissionx.guolindev.request.ForwardScope;
 
 import java.util.List;
 
 /**
  * Shown after a denial; the user can continue to the permission request or cancel.
  */
-class DownloadPermissionDenied implements c_2 {
+class DownloadPermissionDenied implements ForwardToSettingsCallback {
     final DownloadActionHandler handler;
 
     DownloadPermissionDenied(DownloadActionHandler handler) {
@@ -18,7 +18,7 @@ class DownloadPermissionDenied implements c_2 {
     }
 
     @Override
-    public void a(d_2 host, List<String> denyList) {
-        host.a(denyList, "您需要申请读写权限才能下载视频，是否继续？", "确定", "取消");
+    public void onForwardToSettings(ForwardScope host, List<String> denyList) {
+        host.showForwardToSettingsDialog(denyList, "您需要申请读写权限才能下载视频，是否继续？", "确定", "取消");
     }
 }

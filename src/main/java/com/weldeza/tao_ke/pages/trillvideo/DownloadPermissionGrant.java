@@ -2,7 +2,7 @@ package com.weldeza.tao_ke.pages.trillvideo;
 
 import com.weldeza.tao_ke.pages.trillvideo.callback.VideoFileCallback;
 
-import d.h.a.c.d_2;
+import com.permissionx.guolindev.callback.RequestCallback;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Final step of the permission request. Any denied permission stops with a toast; otherwise the
  * download starts for the handler's position.
  */
-class DownloadPermissionGrant implements d_2 {
+class DownloadPermissionGrant implements RequestCallback {
     final DownloadActionHandler handler;
     final VideoFileCallback callback;
 
@@ -22,7 +22,7 @@ class DownloadPermissionGrant implements d_2 {
     }
 
     @Override
-    public void a(boolean allGranted, List<String> grantList, List<String> deniedList) {
+    public void onResult(boolean allGranted, List<String> grantList, List<String> deniedList) {
         if (deniedList.size() > 0) {
             handler.activity.showToastOnUi("缺少读写权限！");
             return;

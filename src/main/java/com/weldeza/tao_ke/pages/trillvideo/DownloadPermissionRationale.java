@@ -1,14 +1,14 @@
 package com.weldeza.tao_ke.pages.trillvideo;
 
-import d.h.a.c.a;
-import d.h.a.d.c_2;
+import com.permissionx.guolindev.callback.ExplainReasonCallback;
+import com.permissionx.guolindev.request.ExplainScope;
 
 import java.util.List;
 
 /**
  * Explains why read and write access is needed before the permission request.
  */
-class DownloadPermissionRationale implements a {
+class DownloadPermissionRationale implements ExplainReasonCallback {
     final DownloadActionHandler handler;
 
     DownloadPermissionRationale(DownloadActionHandler handler) {
@@ -19,7 +19,7 @@ class DownloadPermissionRationale implements a {
 
 
     @Override
-    public void a(c_2 requester, List<String> denyList) {
-        requester.a(denyList, "下载视频需要用到读写权限，是否同意授权？", "确定", "取消");
+    public void onExplainReason(ExplainScope requester, List<String> denyList) {
+        requester.showRequestReasonDialog(denyList, "下载视频需要用到读写权限，是否同意授权？", "确定", "取消");
     }
 }

@@ -40,13 +40,13 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.e.j_2;
-import com.scwang.smartrefresh.layout.f.b_2;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.weldeza.tao_ke.R;
-import com.weldeza.tao_ke.util.ActionGuard;
+import com.weldeza.tao_ke.common.ActionGuard;
 import com.weldeza.tao_ke.util.ToastUtil;
-import com.weldeza.tao_ke.util.common.ApiClient;
+import com.weldeza.tao_ke.common.channel.ApiClient;
 import com.weldeza.tao_ke.util.common.LoadingDialog;
 import com.weldeza.tao_ke.pages.trillvideo.adapter.VideoPagerAdapter;
 import com.weldeza.tao_ke.pages.trillvideo.callback.VideoFileCallback;
@@ -56,7 +56,7 @@ import com.weldeza.tao_ke.pages.trillvideo.view.CustomVideoView;
 import com.weldeza.tao_ke.pojo.TrillMallCategoryBean;
 import com.weldeza.tao_ke.pojo.VideoInfo;
 
-import d.f.a.h_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -118,7 +118,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h_2.l0(this).E();
+        ImmersionBar.with(this).init();
         setContentView(R.layout.activity_trill_video_mall);
 
         loadCategories();
@@ -213,7 +213,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
                         // objects.
                         videos = JSON.parseArray(JSON.toJSONString(dataList), VideoInfo.class);
 
-                        pageNumber = dataList.size() % 10;
+                        pageNumber = dataList.size() / 10;
 
                         initViews();
                     } else {
@@ -263,27 +263,27 @@ public class TrillVideoMallActivity extends AppCompatActivity {
         if (getIntent().getIntExtra(CURRENT_INDEX, 0) != 0) {
             // The pager's first child is its internal RecyclerView, and the jump goes through it.
             RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
-            recyclerView.g1(getIntent().getIntExtra(CURRENT_INDEX, 0));
+            recyclerView.scrollToPosition(getIntent().getIntExtra(CURRENT_INDEX, 0));
         }
     }
 
     private void initViewPager() {
-        viewPager.g(new ViewPager2.i_2() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
-                super.b(position, positionOffset, positionOffsetPixels);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             // Restores the cover and play icon of the page being left, then binds the player to
             // the newly selected page.
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 // A position equal to videos.size() has no video behind it, so nothing is bound.
                 if (videos.size() == position) {
@@ -333,8 +333,8 @@ public class TrillVideoMallActivity extends AppCompatActivity {
                         case REFRESH: {
                             // Stops the indicator only while it is still refreshing, because
                             // category selection also uses REFRESH without any pull.
-                            if (refreshLayout.getState() == b_2.Refreshing) {
-                                refreshLayout.v();
+                            if (refreshLayout.getState() == RefreshState.Refreshing) {
+                                refreshLayout.finishRefresh();
                             }
 
                             // An empty page returns before clear and setText, so the current list
@@ -350,21 +350,21 @@ public class TrillVideoMallActivity extends AppCompatActivity {
                             // Points the player at the new first video before the pager is
                             // scrolled back.
                             videoView.setPath(list.get(0).getDyVideoUrl());
-                            refreshLayout.F(false);
+                            refreshLayout.setNoMoreData(false);
                             // Jumps back to the first page of the replaced list.
                             RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
-                            recyclerView.g1(0);
+                            recyclerView.scrollToPosition(0);
                             break;
                         }
                         case LOAD_MORE: {
-                            refreshLayout.r();
+                            refreshLayout.finishLoadMore();
                             if (list.size() < 1) {
                                 // Steps pageNumber back so the next load-more requests the same
                                 // page again.
                                 TrillVideoMallActivity.this.pageNumber--;
                                 showToastOnUi("没有更多的视频");
                                 pageAdapter.addData(list);
-                                refreshLayout.F(true);
+                                refreshLayout.setNoMoreData(true);
                                 break;
                             } else {
                                 pageAdapter.addData(new ArrayList<>());
@@ -390,18 +390,18 @@ public class TrillVideoMallActivity extends AppCompatActivity {
     }
 
     private void initRefresh() {
-        refreshLayout.E(true);
-        refreshLayout.I(R.color.color_link);
-        refreshLayout.H(this::onRefresh);
-        refreshLayout.G(this::onLoadMore);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setPrimaryColorsId(R.color.color_link);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
+        refreshLayout.setOnLoadMoreListener(this::onLoadMore);
     }
 
-    private void onRefresh(j_2 refreshLayout) {
+    private void onRefresh(RefreshLayout refreshLayout) {
         pageNumber = 1;
         getListData(pageNumber, currentCategory.getCatId(), LoadType.REFRESH);
     }
 
-    private void onLoadMore(j_2 refreshLayout) {
+    private void onLoadMore(RefreshLayout refreshLayout) {
         pageNumber++;
         getListData(pageNumber, currentCategory.getCatId(), LoadType.LOAD_MORE);
     }
@@ -417,7 +417,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
         }
 
         RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
-        View itemView = recyclerView.getLayoutManager().C(position);
+        View itemView = recyclerView.getLayoutManager().findViewByPosition(position);
         // The item view exists only once laid out. If it is missing, currentPosition is left
         // unchanged, so a later selection of the same position retries.
         if (itemView == null) {
@@ -516,14 +516,14 @@ public class TrillVideoMallActivity extends AppCompatActivity {
 
         // Below API 23 permissions are granted at install, so the runtime request is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            d.h.a.b_2.a(TrillVideoMallActivity.this)
-                    .b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .b()
-                    .e((requester, denyList) ->
-                            requester.a(denyList, "分享视频需要用到读写权限，是否同意授权？", "确定", "取消"))
-                    .f((host, denyList) ->
-                            host.a(denyList, "您需要申请读写权限才能下载视频，是否继续？", "确定", "取消"))
-                    .g((allGranted, grantList, deniedList) -> this.onSharePermissionResult(position, allGranted, grantList, deniedList));
+            com.permissionx.guolindev.PermissionX.init(TrillVideoMallActivity.this)
+                    .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .explainReasonBeforeRequest()
+                    .onExplainRequestReason((requester, denyList) ->
+                            requester.showRequestReasonDialog(denyList, "分享视频需要用到读写权限，是否同意授权？", "确定", "取消"))
+                    .onForwardToSettings((host, denyList) ->
+                            host.showForwardToSettingsDialog(denyList, "您需要申请读写权限才能下载视频，是否继续？", "确定", "取消"))
+                    .request((allGranted, grantList, deniedList) -> this.onSharePermissionResult(position, allGranted, grantList, deniedList));
 
         } else {
             showShareDialog(position);
@@ -659,7 +659,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
      * download.
      */
     private void onDownloadClick(int position, View v) {
-        ActionGuard.check(this, new DownloadActionHandler(this, position));
+        ActionGuard.guard(this, new DownloadActionHandler(this, position));
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.weldeza.tao_ke.pages.trillvideo.constant;
+
+public enum LoadType {
+    INIT, REFRESH, LOAD_MORE
+}
