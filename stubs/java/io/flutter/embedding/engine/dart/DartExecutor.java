@@ -18,8 +18,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the app's Dart code and the server behind it, which are not here. It answers each
@@ -32,7 +34,7 @@ public class DartExecutor {
     private static final int PAGE_SIZE = 10;
 
     private final JSONObject data;
-    private final Map<String, Object> collected = new HashMap<>();
+    private final Set<Object> collected = new HashSet<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public DartExecutor() {
@@ -70,15 +72,13 @@ public class DartExecutor {
                 reply = found("coupon_url", data.getJSONObject("coupons").get(id));
                 break;
             case "queryCollect":
-                reply = ok(Collections.singletonMap("isCollect", collected.containsKey(itemId)));
+                reply = ok(Collections.singletonMap("isCollect", collected.contains(itemId)));
                 break;
             case "addCollect":
-                String productId = (String) args.get("productId");
-                if (collected.containsKey(productId)) {
-                    reply = ok(Collections.singletonMap("code", 10105));
-                } else {
-                    collected.put(productId, args);
+                if (collected.add(args.get("productId"))) {
                     reply = ok(args);
+                } else {
+                    reply = ok(Collections.singletonMap("code", 10105));
                 }
                 break;
             case "cancelCollect":

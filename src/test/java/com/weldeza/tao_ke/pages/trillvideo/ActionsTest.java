@@ -86,6 +86,7 @@ public class ActionsTest {
     @Test
     public void aLoggedOutUserIsSentToLogin() throws IOException {
         File data = File.createTempFile("feed", ".json");
+        data.deleteOnExit();
         Files.writeString(data.toPath(), Files.readString(Paths.get(DATA)).replace("\"loggedIn\": true", "\"loggedIn\": false"));
         System.setProperty("feed.data", data.getPath());
         RuntimeEnvironment.getApplication().onCreate();
