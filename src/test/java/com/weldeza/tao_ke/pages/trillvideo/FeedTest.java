@@ -138,12 +138,15 @@ public class FeedTest {
         showSurface(feed);
     }
 
-    /** The list's footer pulled up; the page arrives half a second after its answer. */
+    /** The list's footer pulled up; a page arrives half a second after its answer, an empty one toasts. */
     private static void loadMore(TrillVideoMallActivity feed) throws InterruptedException {
+        int videos = feed.videos.size();
+        int toasts = ShadowToast.shownToastCount();
         ((SmartRefreshLayout) feed.findViewById(R.id.refresh_layout)).autoLoadMore();
-        idle();
-        Thread.sleep(700);
-        idle();
+        for (int i = 0; i < 100 && feed.videos.size() == videos && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     private static ListView openCategories(TrillVideoMallActivity feed) {
