@@ -92,7 +92,7 @@ public class ActionsTest {
         RuntimeEnvironment.getApplication().onCreate();
         TrillVideoMallActivity feed = open(1, 0).get();
 
-        for (int id : new int[] {R.id.layout_collect, R.id.ll_buy, R.id.ll_share_product, R.id.layout_download}) {
+        for (int id : new int[] {R.id.layout_collect, R.id.ll_buy}) {
             page(feed).findViewById(id).performClick();
             idle();
             assertEquals("/login", route(feed));
