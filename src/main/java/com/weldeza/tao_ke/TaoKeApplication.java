@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public class TaoKeApplication extends Application {
 
-    public static final String CHANNEL = "com.weldeza.tao_ke/api";
+    private static final String CHANNEL = "com.weldeza.tao_ke/api";
 
     @Override
     public void onCreate() {
