@@ -99,8 +99,8 @@ public class TrillVideoMallActivity extends AppCompatActivity {
      */
     private int currentPosition = -1;
     /**
-     * Page number sent to getVideoList. Refresh and category change reset it to 1, load-more
-     * increments it, and an empty load-more page steps it back.
+     * Page number sent to getVideoList. A refresh or category change that returns videos resets it
+     * to 1, load-more increments it, and an empty or failed load-more page steps it back.
      */
     private int pageNumber = 1;
     /**
@@ -313,7 +313,14 @@ public class TrillVideoMallActivity extends AppCompatActivity {
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-
+                // 加载失败提示. The list and pageNumber stay as they were.
+                showToastOnUi(errorMessage);
+                if (loadType == LoadType.LOAD_MORE) {
+                    TrillVideoMallActivity.this.pageNumber--;
+                    refreshLayout.finishLoadMore(false);
+                } else if (loadType == LoadType.REFRESH && refreshLayout.getState() == RefreshState.Refreshing) {
+                    refreshLayout.finishRefresh(false);
+                }
             }
 
             @Override
@@ -337,13 +344,19 @@ public class TrillVideoMallActivity extends AppCompatActivity {
                                 refreshLayout.finishRefresh();
                             }
 
-                            // An empty page returns before clear and setText, so the current list
-                            // and label stay as they were.
+                            // An empty page returns before clear and setText, so the current list,
+                            // label, category and pageNumber stay as they were.
                             if (list.size() == 0) {
                                 showToastOnUi("视频看完啦~换个分类试试~");
                                 return;
                             }
 
+                            TrillVideoMallActivity.this.pageNumber = pageNumber;
+                            for (TrillMallCategoryBean bean : categories) {
+                                if (bean.getCatId().equals(categoryId)) {
+                                    currentCategory = bean;
+                                }
+                            }
                             pageAdapter.clear();
                             categoryText.setText(currentCategory.getCatName());
                             pageAdapter.addData(list);
@@ -377,6 +390,8 @@ public class TrillVideoMallActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     TrillVideoMallActivity.this.runOnUiThread(() -> pageAdapter.addData(list));
+                                    // Ends the timer's thread after its one task.
+                                    timer.cancel();
                                 }
                             };
 
@@ -397,8 +412,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
     }
 
     private void onRefresh(RefreshLayout refreshLayout) {
-        pageNumber = 1;
-        getListData(pageNumber, currentCategory.getCatId(), LoadType.REFRESH);
+        getListData(1, currentCategory.getCatId(), LoadType.REFRESH);
     }
 
     private void onLoadMore(RefreshLayout refreshLayout) {
@@ -763,14 +777,14 @@ public class TrillVideoMallActivity extends AppCompatActivity {
     }
 
     /**
-     * Goes through REFRESH, so the pager is replaced only if the new category returns videos.
+     * Goes through REFRESH, so the pager and currentCategory are replaced only if the new category
+     * returns videos.
      */
     private void onCategorySelected(PopupWindow window, AdapterView<?> parent, View view, int position, long id) {
         window.dismiss();
-        currentCategory = categories.get(position);
-        pageNumber = 1;
-        ApiClient.getInstance().trackEvent(currentCategory.getCatName(), "抖音好货视频页", "抖音好货");
-        getListData(pageNumber, currentCategory.getCatId(), LoadType.REFRESH);
+        TrillMallCategoryBean category = categories.get(position);
+        ApiClient.getInstance().trackEvent(category.getCatName(), "抖音好货视频页", "抖音好货");
+        getListData(1, category.getCatId(), LoadType.REFRESH);
     }
 
 

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,7 +21,12 @@ import android.widget.PopupWindow;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.weldeza.tao_ke.R;
+import com.weldeza.tao_ke.common.channel.ApiClient;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +93,30 @@ public class FeedTest {
     }
 
     @Test
+    public void aFailedLoadStopsItsIndicatorSaysSoAndKeepsThePageNumber() throws InterruptedException {
+        TrillVideoMallActivity feed = open(1, 0).get();
+        SmartRefreshLayout refresh = feed.findViewById(R.id.refresh_layout);
+
+        online(false);
+        loadMore(feed);
+        idle();
+        assertEquals(RefreshState.None, refresh.getState());
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        online(true);
+        loadMore(feed);
+        assertEquals("1011", feed.videos.get(10).getItemId());
+
+        online(false);
+        refresh.autoRefresh();
+        idle();
+        assertEquals(RefreshState.None, refresh.getState());
+        online(true);
+        loadMore(feed);
+        assertEquals(12, feed.videos.size());
+        assertEquals("没有更多的视频", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void categoryPopupListsCategoriesInIdOrderAndReloadsTheChoice() {
         TrillVideoMallActivity feed = open(1, 0).get();
         ImageView arrow = feed.findViewById(R.id.iv_product_type);
@@ -147,6 +178,20 @@ public class FeedTest {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /** Offline, every video page fails as a lost connection does. */
+    private static void online(boolean online) {
+        ApiClient.getInstance().setChannel(new MethodChannel(new DartExecutor() {
+            @Override
+            public void invoke(String method, Object arguments, MethodChannel.Result result) {
+                if (online || !method.equals("getVideoList")) {
+                    super.invoke(method, arguments, result);
+                } else {
+                    new Handler(Looper.getMainLooper()).post(() -> result.error("-1", "网络连接失败", null));
+                }
+            }
+        }, "feed"));
     }
 
     private static ListView openCategories(TrillVideoMallActivity feed) {

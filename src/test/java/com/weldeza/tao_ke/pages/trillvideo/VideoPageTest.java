@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,8 +23,11 @@ import com.weldeza.tao_ke.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,19 @@ public class VideoPageTest {
         idle();
         assertTrue(videoView(feed).isPlaying());
         assertEquals(View.INVISIBLE, page(feed).findViewById(R.id.iv_play).getVisibility());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedKeepsItsCoverAndATapDoesNothing() {
+        ShadowMediaPlayer.addException(toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("http://localhost/video/1001.mp4")), new IOException("not found"));
+        TrillVideoMallActivity feed = open(1, 0).get();
+
+        tap(page(feed).findViewById(R.id.like_view));
+        idle();
+
+        assertFalse(videoView(feed).isPlaying());
+        assertEquals(View.VISIBLE, page(feed).findViewById(R.id.iv_cover).getVisibility());
     }
 
     @Test

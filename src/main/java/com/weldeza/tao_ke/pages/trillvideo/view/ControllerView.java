@@ -400,6 +400,9 @@ public class ControllerView extends RelativeLayout {
                                                                     @Nullable
                                                                             String errorMessage,
                                                                     @Nullable Object details) {
+                                                                // A failed add clears the collected state that the
+                                                                // tap set.
+                                                                setCollected(false);
                                                                 Toast.makeText(
                                                                                 context,
                                                                                 "收藏失败:"
@@ -460,8 +463,8 @@ public class ControllerView extends RelativeLayout {
 
     /**
      * liked is stored before updateLikeState so the displayed count includes the user's like. The
-     * collect state is fetched asynchronously and changes only on a logged-in 200 reply; otherwise
-     * the value from an earlier bind stays.
+     * collect state is fetched asynchronously and changes only on a logged-in 200 reply that comes
+     * while this video is still bound; otherwise the value from an earlier bind stays.
      */
     public void bind(VideoInfo video, boolean liked) {
         videoInfo = video;
@@ -527,9 +530,10 @@ public class ControllerView extends RelativeLayout {
 
                                                             HashMap data =
                                                                     (HashMap) map.get("data");
-                                                            // Only a 200 reply updates the icon. Errors are
-                                                            // ignored and leave the current state.
-                                                            if (code == 200) {
+                                                            // Only a 200 reply for the video still bound
+                                                            // updates the icon. Errors are ignored and leave
+                                                            // the current state.
+                                                            if (code == 200 && video == videoInfo) {
                                                                 isCollect =
                                                                         (boolean)
                                                                                 data.get(

@@ -27,8 +27,8 @@ public class CustomVideoView extends FrameLayout {
     private MediaPlayer mediaPlayer;
     private String path;
     /**
-     * True until onPrepared fires. start and pause are skipped meanwhile, since MediaPlayer
-     * rejects them before it is prepared.
+     * True until onPrepared fires, and again once the surface is gone. start and pause are skipped
+     * meanwhile, since MediaPlayer rejects them before it is prepared and once it is stopped.
      */
     private boolean preparing = true;
 
@@ -38,6 +38,11 @@ public class CustomVideoView extends FrameLayout {
     private boolean bufferedFully = false;
 
     private MediaPlayer.OnPreparedListener preparedListener;
+
+    /**
+     * The player's Surface on the current SurfaceTexture, released with it.
+     */
+    private Surface videoSurface;
 
     public CustomVideoView(Context context) {
         this(context, null);
@@ -105,10 +110,11 @@ public class CustomVideoView extends FrameLayout {
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
                         Surface st = new Surface(surface);
+                        videoSurface = st;
                         textureView.setVisibility(VISIBLE);
                         // mediaPlayer is null after setupTextureView, so this normally creates it.
                         // The else path reuses a player by resetting it and pointing it at path
-                        // again.
+                        // again, and drops it if path cannot be opened.
                         if (mediaPlayer == null) {
                             mediaPlayer = createPlayer(st);
                         } else {
@@ -123,7 +129,14 @@ public class CustomVideoView extends FrameLayout {
                                 mediaPlayer.setSurface(st);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                mediaPlayer.release();
+                                mediaPlayer = null;
                             }
+                        }
+
+                        // A path that cannot be opened leaves no player, and nothing to prepare.
+                        if (mediaPlayer == null) {
+                            return;
                         }
 
                         mediaPlayer.setOnVideoSizeChangedListener(
@@ -187,7 +200,13 @@ public class CustomVideoView extends FrameLayout {
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
                         }
-                        return false;
+                        // The player is prepared again once a new surface is available.
+                        preparing = true;
+                        if (videoSurface != null) {
+                            videoSurface.release();
+                            videoSurface = null;
+                        }
+                        return true;
                     }
 
                     @Override
@@ -204,8 +223,9 @@ public class CustomVideoView extends FrameLayout {
     }
 
     public int getCurrentPosition() {
-        // Needs a player. Before setup or after releasePlayer this throws NullPointerException.
-        return mediaPlayer.getCurrentPosition();
+        // 0 while there is no player: before setup, after releasePlayer, or when path cannot be
+        // opened.
+        return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
     }
 
     public boolean isPlaying() {
