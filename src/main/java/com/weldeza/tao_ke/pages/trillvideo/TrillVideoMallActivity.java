@@ -761,7 +761,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
         }
         CategoryAdapter adapter = new CategoryAdapter(this, android.R.layout.simple_list_item_1, list);
         listView.setAdapter(adapter);
-        layout.addView(listView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, d.a.a.i.c_2.a(this, 203.0F)));
+        layout.addView(listView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (getResources().getDisplayMetrics().density * 203.0F)));
         // Width is 100 dp converted with display density; for example, density 3.0 gives 300 px.
         PopupWindow window = new PopupWindow(layout, (int) (getResources().getDisplayMetrics().density * 100), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setContentView(layout);
@@ -769,7 +769,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
         // Dismiss flips the arrow back, pairing with the flip in onProductTypeClick.
         window.setOnDismissListener(() -> resetArrow(imageView));
         window.setFocusable(true);
-        window.showAsDropDown(typeLayout, 0, d.a.a.i.c_2.a(this, -6.0F));
+        window.showAsDropDown(typeLayout, 0, (int) (getResources().getDisplayMetrics().density * -6.0F));
     }
 
     private void resetArrow(ImageView imageView) {
