@@ -593,7 +593,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
     }
 
     private void shareVideoFile(File file) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = getVideoUri(this, file);

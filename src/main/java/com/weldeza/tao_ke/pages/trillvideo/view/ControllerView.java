@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -494,7 +495,10 @@ public class ControllerView extends RelativeLayout {
         // The span starts just after ￥ and runs to the end, so only the price digits are enlarged
         // 1.6 times. For "券后 ￥9.90", ￥ is at index 3, so the span covers indices 4 to 8.
         spannableString.setSpan(
-                new RelativeSizeSpan(1.6f), text.indexOf("￥") + 1, text.length(), 33);
+                new RelativeSizeSpan(1.6f),
+                text.indexOf("￥") + 1,
+                text.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         endPrice.setText(spannableString);
 
         couponText.setText("券 ￥" + PriceFormatter.format(video.getCouponMoneyCent()));
