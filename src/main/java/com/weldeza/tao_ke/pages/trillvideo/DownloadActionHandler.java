@@ -8,6 +8,8 @@ import com.weldeza.tao_ke.common.channel.ApiClient;
 import com.weldeza.tao_ke.util.common.LoadingDialog;
 import com.weldeza.tao_ke.pages.trillvideo.callback.VideoFileCallback;
 
+import com.permissionx.guolindev.PermissionX;
+
 import java.io.File;
 
 /**
@@ -30,7 +32,7 @@ class DownloadActionHandler implements ActionGuard.Callback {
         // The downloaded file is not used here; the callback only starts the text request.
         VideoFileCallback callback = file -> fetchCopyText(position, file);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            com.permissionx.guolindev.PermissionX.init(activity)
+            PermissionX.init(activity)
                     .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .explainReasonBeforeRequest()
                     .onExplainRequestReason(new DownloadPermissionRationale(this))

@@ -57,6 +57,7 @@ import com.weldeza.tao_ke.pojo.TrillMallCategoryBean;
 import com.weldeza.tao_ke.pojo.VideoInfo;
 
 import com.gyf.immersionbar.ImmersionBar;
+import com.permissionx.guolindev.PermissionX;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -530,7 +531,7 @@ public class TrillVideoMallActivity extends AppCompatActivity {
 
         // Below API 23 permissions are granted at install, so the runtime request is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            com.permissionx.guolindev.PermissionX.init(TrillVideoMallActivity.this)
+            PermissionX.init(TrillVideoMallActivity.this)
                     .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .explainReasonBeforeRequest()
                     .onExplainRequestReason((requester, denyList) ->
