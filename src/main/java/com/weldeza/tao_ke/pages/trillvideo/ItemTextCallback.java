@@ -46,7 +46,6 @@ class ItemTextCallback implements MethodChannel.Result {
         LoadingDialog.getInstance().dismiss();
         HashMap map = (HashMap) result;
         int code = (int) map.get("code");
-        String msg = (String) map.get("msg");
         HashMap data = (HashMap) map.get("data");
         // This endpoint signals success with 200, unlike the list requests, which use 0. Any other
         // code only closes the loading dialog.

@@ -188,7 +188,6 @@ public class TrillVideoMallActivity extends AppCompatActivity {
                 // code leaves the loading screen showing.
                 HashMap map = (HashMap) result;
                 int code = (int) map.get("code");
-                String msg = (String) map.get("msg");
                 HashMap data = (HashMap) map.get("data");
                 if (code == 0) {
                     String listJson = JSON.toJSONString(data.get("list"));
@@ -328,7 +327,6 @@ public class TrillVideoMallActivity extends AppCompatActivity {
             public void success(Object result) {
                 HashMap map = (HashMap) result;
                 int code = (int) map.get("code");
-                String msg = (String) map.get("msg");
                 HashMap data = (HashMap) map.get("data");
                 if (code == 0) {
                     List<VideoInfo> list = JSON.parseArray(JSON.toJSONString(data.get("list")), VideoInfo.class);

@@ -368,7 +368,6 @@ public class ControllerView extends RelativeLayout {
                                                                 Logger.debug("result------->" + result);
                                                                 HashMap map = (HashMap) result;
                                                                 int code = (int) map.get("code");
-                                                                String msg = (String) map.get("msg");
                                                                 boolean exist = false;
 
                                                                 HashMap data =
@@ -529,7 +528,6 @@ public class ControllerView extends RelativeLayout {
                                                         public void success(Object result) {
                                                             HashMap map = (HashMap) result;
                                                             int code = (int) map.get("code");
-                                                            String msg = (String) map.get("msg");
                                                             boolean isCollect = false;
 
                                                             HashMap data =
